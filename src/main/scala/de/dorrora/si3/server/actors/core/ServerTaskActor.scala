@@ -1,0 +1,22 @@
+package de.dorrora.si3.server.actors.core
+
+import akka.actor.ActorRef
+import de.dorrora.si3.server.actors._
+import de.dorrora.si3.server.api.{ServerTaskApi, TaskStatus}
+
+import scala.concurrent.Future
+
+/**
+ * Each call sends one message to ref and returns its TaskStatus reply as a future.
+ */
+class ServerTaskActor(ref: ActorRef) extends ServerTaskApi {
+
+  override def start(args: Map[String, String]): Future[TaskStatus] =
+    ref ?[TaskStatus] StartTask(args)
+
+  override def status(): Future[TaskStatus] =
+    ref ?[TaskStatus] GetTaskStatus()
+
+  override def stop(): Future[TaskStatus] =
+    ref ?[TaskStatus] StopTask()
+}
