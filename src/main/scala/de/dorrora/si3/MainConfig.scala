@@ -33,7 +33,7 @@ object MainConfig:
       // defaultRepoPath, when present, takes precedence over paths.root.
       if si3.hasPath("defaultRepoPath") then Paths.get(si3.getString("defaultRepoPath"))
       else Paths.get(si3.getString("paths.root"))
-    given Path = root
+    implicit val rootPath: Path = root
     // migration mode is the first byte of the MIGRATION file, 0 if there is none
     val migr: Byte =
       if !Files.exists(root.resolve("MIGRATION")) then 0

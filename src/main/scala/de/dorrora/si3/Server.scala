@@ -5,7 +5,7 @@ import java.lang.management.ManagementFactory
 import akka.actor.{ActorRef, ActorSystem}
 import akka.stream.ActorMaterializer
 import de.dorrora.si3.cache.CachedPageStore
-import de.dorrora.si3.common.{Execs, PagesDirTracker, ServerException, TrashDirTracker}
+import de.dorrora.si3.common.{EventBus, Execs, PagesDirTracker, ServerException, TrashDirTracker}
 import de.dorrora.si3.common.EventBus.Event
 import de.dorrora.si3.connector.api.ConnectorContainer
 import de.dorrora.si3.connector.api.chunk.ChunkReader
@@ -86,7 +86,7 @@ object Server {
      */
     implicit val mat: ActorMaterializer = ActorMaterializer()
 
-    implicit lazy val bus = LogbackEventBus()
+    implicit lazy val bus: EventBus = LogbackEventBus()
 
     /**
      * These single instances are shared by the gc, backup, repair and consistency-check services

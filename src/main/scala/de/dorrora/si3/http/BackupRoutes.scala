@@ -15,8 +15,8 @@ trait BackupRoutes {
   /**
    * StartBackup is read from JSON with five fields, mapped in constructor order.
    */
-  implicit val startBackupFormat = jsonFormat5(StartBackup)
-  implicit val keyValueFormat = jsonFormat2(KeyValue)
+  implicit val startBackupFormat: RootJsonFormat[StartBackup] = jsonFormat5(StartBackup)
+  implicit val keyValueFormat: RootJsonFormat[KeyValue] = jsonFormat2(KeyValue)
 
   implicit object backupStatusWriter extends RootJsonFormat[BackupStatus] {
 

@@ -78,15 +78,15 @@ trait ReplicationRoutes { this: Routes =>
           } ~
           get {
             onSuccess(c.replClient.statuses())(ls => complete(ls))
-          } ~
-          path(IntNumber) { sid =>
-            delete {
-              pathEndOrSingleSlash {
-                onSuccess(c.replClient.abort(sid))(complete(HttpEntity.Empty))
-              } ~
-              path("clear") {
-                onSuccess(c.replClient.clear(sid))(complete(HttpEntity.Empty))
-              }
+          }
+        } ~
+        pathPrefix(IntNumber) { sid =>
+          delete {
+            pathEndOrSingleSlash {
+              onSuccess(c.replClient.abort(sid))(complete(HttpEntity.Empty))
+            } ~
+            path("clear") {
+              onSuccess(c.replClient.clear(sid))(complete(HttpEntity.Empty))
             }
           }
         }
@@ -94,7 +94,7 @@ trait ReplicationRoutes { this: Routes =>
       pathPrefix("source") {
         path("init" / Segment) { id =>
           put {
-            implicit val replStartedFormat = jsonFormat4(ReplicationStarted)
+            implicit val replStartedFormat: RootJsonFormat[ReplicationStarted] = jsonFormat4(ReplicationStarted)
             onSuccess(c.replSource.start(id)) { rs =>
               complete(rs)
             }

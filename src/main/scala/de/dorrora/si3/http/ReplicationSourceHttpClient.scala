@@ -72,7 +72,7 @@ class ReplicationSourceHttpClient(http: akka.http.scaladsl.HttpExt, uri: String,
   import DefaultJsonProtocol._
   import SprayJsonSupport._
 
-  implicit val replStartedFormat = jsonFormat4(ReplicationStarted)
+  implicit val replStartedFormat: RootJsonFormat[ReplicationStarted] = jsonFormat4(ReplicationStarted)
 
   override def start(id: String): Future[ReplicationStarted] = {
     val confs = ConnectionPoolSettings(system).withMaxRetries(1)

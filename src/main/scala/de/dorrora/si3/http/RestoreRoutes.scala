@@ -8,7 +8,7 @@ trait RestoreRoutes {
   this: Routes =>
 
   case class StartRestore(id: String)
-  implicit val startRestoreFormat = jsonFormat1(StartRestore)
+  implicit val startRestoreFormat: spray.json.RootJsonFormat[StartRestore] = jsonFormat1(StartRestore)
 
   lazy val restore =
     pathPrefix("restore") {

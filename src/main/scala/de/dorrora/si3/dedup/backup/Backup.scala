@@ -387,7 +387,7 @@ object Backup {
       if (appenders == null)
         newPage()
 
-      if (!appenders.body.canAppend()) {
+      if (!appenders.body.canAppend) {
         closePage()
         newPage()
       }

@@ -12,11 +12,11 @@ import scala.concurrent.Future
 class ServerTaskActor(ref: ActorRef) extends ServerTaskApi {
 
   override def start(args: Map[String, String]): Future[TaskStatus] =
-    ref ?[TaskStatus] StartTask(args)
+    ref ? StartTask(args)
 
   override def status(): Future[TaskStatus] =
-    ref ?[TaskStatus] GetTaskStatus()
+    ref ? GetTaskStatus()
 
   override def stop(): Future[TaskStatus] =
-    ref ?[TaskStatus] StopTask()
+    ref ? StopTask()
 }

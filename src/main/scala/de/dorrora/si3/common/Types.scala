@@ -1,0 +1,5 @@
+package de.dorrora.si3.common
+
+object Types {
+  type PageId = Int
+}
