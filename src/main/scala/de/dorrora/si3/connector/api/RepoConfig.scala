@@ -84,7 +84,6 @@ object RepoConfig {
     /** Also creates the repository directories. */
     override def prepare(): this.type = {
       super.prepare()
-      require(pageMaxChunks > 0 && pageMaxChunks <= 2048, s"pageMaxChunks must be within 1..2048, found $pageMaxChunks")
       List(pageDir, pageTrashDir, objectDir, objectTrashDir, tmpObjectsDir, objectDataCorruptsDir, tmpOldTrash, dumpDir,
         pageCounterFile.getParent, indexFile.getParent).foreach(Files.createDirectories(_))
       this
