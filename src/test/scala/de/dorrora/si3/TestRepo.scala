@@ -7,6 +7,7 @@ import java.nio.file.{Files, Path}
 import com.typesafe.config.ConfigFactory
 
 import scala.jdk.CollectionConverters._
+import scala.util.Using
 
 /** Test fixtures: a repository in a temporary directory, and the server started by Main in its own JVM. */
 object TestRepo {
@@ -32,6 +33,10 @@ object TestRepo {
   def answers(port: Int): Boolean =
     try http.send(HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:$port/api/status")).build(), HttpResponse.BodyHandlers.ofString()).statusCode() == 200
     catch { case _: java.io.IOException => false }
+
+  /** Deletes a repository made by `config`. */
+  def delete(root: Path): Unit =
+    Using.resource(Files.walk(root))(_.iterator().asScala.toList.reverse.foreach(Files.delete))
 
   /** Stops the server with SIGTERM and waits for its exit. */
   def stop(p: Process): Int = { p.destroy(); p.waitFor() }
