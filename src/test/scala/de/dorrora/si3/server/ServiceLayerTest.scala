@@ -190,7 +190,8 @@ class ServiceLayerTest {
       assertEquals(List(ReplicationStarted("a", 1, 18000, "SUCCESS")), get(s.coord.replClient.start("a", "127.0.0.1", port, false)))
       val deadline = System.currentTimeMillis() + 60000
       var st = get(s.coord.replClient.statuses())
-      while (st.exists(_.state == ReplStatus.Running)) {
+      // a finishing session leaves the running map before it enters the finished one
+      while (st.isEmpty || st.exists(_.state == ReplStatus.Running)) {
         assertTrue(System.currentTimeMillis() < deadline, st.toString)
         Thread.sleep(50)
         st = get(s.coord.replClient.statuses())
