@@ -219,9 +219,9 @@ object BackupService {
             else {
               ses.exec.execute(() => BackupService.process(ses.backup, m, context))
               m match {
-                // The session is dropped as soon as Finish is queued, before it runs, so any later
-                // message for this sid fails with SessionNotFound.
-                case _: Finish => sessions.remove(m.sid)
+                // The session is dropped as soon as Finish or Abort is queued, before it runs, so any
+                // later message for this sid fails with SessionNotFound.
+                case _: Finish | _: Abort => sessions.remove(m.sid)
                 case _ => ()
               }
             }

@@ -152,7 +152,7 @@ object ReplicationClientActor {
         counter += 1
         val sid = counter
         logger.debug("Session started succesfully")
-        m.success(r)
+        m.success(r.copy(sid = sid))
         sessions.put(sid, ses)
         logger.info("Actor status: sessions count: {}, workers: {}, pending: {}, finished: {}", sessions.size, workers, pending.size, finished.size)
         logger.info("Replication session {}-{} started", sid, m.obj.id)
