@@ -37,7 +37,8 @@ object Main {
       conf.uuid,
       Option(getClass.getPackage.getImplementationVersion).getOrElse("unknown"),
       conf.root.toString,
-      ManagementFactory.getRuntimeMXBean.getInputArguments.asScala.toList
+      // the key phrases stay hidden, as LoadEncryptionFactory clears their property
+      ManagementFactory.getRuntimeMXBean.getInputArguments.asScala.toList.filterNot(_.startsWith("-Dsecure.phase"))
     )
 
     new Server.Injector(lock, initial).start()
