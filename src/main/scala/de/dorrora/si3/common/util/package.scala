@@ -7,10 +7,7 @@ package object util {
 
 package util {
 
-  /**
-   * Run state made of counters. The default toString renders the non-zero Int/Long var fields as
-   * [name=value,...], skipping the field named "done".
-   */
+  /** Run state made of counters, rendered as [name=value,...] */
   trait NumericState {
     type ignore = NumericState.ignore
 
@@ -21,21 +18,10 @@ package util {
     def separator: String = ","
 
     def suffix: String = "]"
-
-    override def toString(): String =
-      getClass.getDeclaredFields.iterator
-        .filter(f => f.getName != "done" && !f.getName.contains('$') && !java.lang.reflect.Modifier.isFinal(f.getModifiers) &&
-          (f.getType == classOf[Int] || f.getType == classOf[Long]))
-        .map { f =>
-          f.setAccessible(true)
-          f.getName -> f.get(this)
-        }
-        .collect { case (name, v: Number) if v.longValue != 0 => s"$name$connector$v" }
-        .mkString(prefix, separator, suffix)
   }
 
   object NumericState {
-    /** Marks a field that is not a counter; only a marker, not seen by the reflective toString */
+    /** Marks a field that is not a counter */
     final class ignore extends scala.annotation.StaticAnnotation
   }
 }
