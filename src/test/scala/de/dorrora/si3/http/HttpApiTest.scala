@@ -250,18 +250,26 @@ class HttpApiTest {
       .exists(s => long(s, "sid") == sid && str(s, "id") == "rp-big" && str(s, "state") == "running"))
     ok(P1, "DELETE", s"/replication/client/$sid")
     assertTrue(long(okJson(P1, "GET", "/object/rp-big"), "objectSize") < 15000, "the object is left incomplete")
+    def statuses = okJson(P1, "GET", "/replication/client").asInstanceOf[JsArray].elements.filter(s => long(s, "sid") == sid)
+    val aborted = eventually("the aborted session to end")(statuses.find(s => str(s, "state") != "running"))
+    assertEquals("failure", str(aborted, "state"))
+    assertTrue(str(aborted, "error").contains("Aborted"), aborted.toString)
+    assertEquals(Vector(), statuses, "an aborted session is reported once")
     ok(P1, "DELETE", s"/replication/client/$sid/clear")
     assertEquals(500, call(P1, "DELETE", "/replication/client/99999").statusCode())
   }
 
   @Test def purgeRemovesTrashOlderThanTm(): Unit = {
-    backup(P1, "pu-1", Seq(randomBytes(60, 500) -> 1))
+    backup(P1, "pu-1", Seq(randomBytes(60, 500) -> 1), Map("k" -> "v"))
+    ok(P1, "PUT", "/object/pu-1/set", """{"key":"k","value":"w"}""")
+    ok(P1, "DELETE", "/object/pu-1/clear/k")
     ok(P1, "DELETE", "/objects/pu-1")
     def trash = Files.list(root1.resolve("trash/objects")).count()
     assertEquals("0", ok(P1, "POST", "/purge?tm=1000"), "nothing is older than 1 s after the epoch")
     assertTrue(trash > 0)
     assertTrue(ok(P1, "POST", "/purge").toLong > 0)
     assertEquals(0, trash)
+    assertEquals(0, long(okJson(P1, "GET", "/status"), "trashSize"), "the trash size counts the key value copies")
   }
 
   @Test def compressedAndEncryptedBackupsRestore(): Unit = {

@@ -79,9 +79,9 @@ class DiskObjectLoader(implicit conf: RepoConfig) extends ObjectLoader {
     }
   }
 
-  private def copyToTrash(id: String): Path =
+  private def copyToTrash(id: String): Unit =
     // Files.copy fails if a trash file with the same id and millisecond suffix already exists.
-    Files.copy(conf.objectPath(id), conf.objectTrashDir.resolve(s"$id.${System.currentTimeMillis()}"))
+    TrashDirTracker.plus(Files.copy(conf.objectPath(id), conf.objectTrashDir.resolve(s"$id.${System.currentTimeMillis()}")))
 
   /** execute a function in an object buffer context for the given object id.
     * The operation takes care about closing and other management overhead.

@@ -205,8 +205,8 @@ object ReplicationClientActor {
             logger.warn("CLIENT session is already completed for msg {}", m)
           case Some(ses) if ses.abort == null => nextWork(ses, m)
           // Abort order: finish the source session, then abort the backup session, then complete
-          // the abort promise. Clear is sent in every case, so the session leaves the running map
-          // and its slot is freed.
+          // the abort promise. The result fails and Clear is sent in every case, so the session
+          // leaves the running map, its slot is freed and its status is reported once as failure.
           case Some(ses) => // in case of abortion
             ses.client.finish(ses.getSourceSid()) recover {
               case e: Throwable => logger.error(s"Caught error SOURCE session finishing: oid=${ses.id},sid=${m.sid}", e)
@@ -218,6 +218,7 @@ object ReplicationClientActor {
               case e: Throwable =>
                 ses.abort.failure(e); logger.error(s"Caught error during CLIENT session abortion: oid=${ses.id},sid=${m.sid}", e)
             } onComplete { _ =>
+              ses.result.failure(de.dorrora.si3.common.error(s"Aborted CLIENT session due to request: oid=${ses.id},sid=${m.sid}"))
               self ! Clear(m.sid)
             }
         }
