@@ -1,6 +1,7 @@
 package de.dorrora.si3.common
 
 import java.nio.file.{Files, Path}
+import scala.util.Using
 
 trait RichIO {
 
@@ -18,6 +19,6 @@ trait RichIO {
 
   def readLine(p: Path): String =
     // An empty file makes fail throw a ServerException.
-    Files.lines(p).findFirst().orElseThrow(() => fail(s"Could not read first line of $p"))
+    Using.resource(Files.lines(p))(_.findFirst().orElseThrow(() => fail(s"Could not read first line of $p")))
 
 }

@@ -86,6 +86,8 @@ object Ddl {
       // answers every MigratePage at once.
       case Next if pages.isEmpty && priority.isEmpty =>
         done += 1
+        // Waiters left over are on pages of the last file that had no chunks to migrate.
+        waiters.values.foreach(_.foreach(_ ! ()))
         current = null
         waiters = null
         context become finished
@@ -106,6 +108,8 @@ object Ddl {
           waitFor(id)
         else if (current != null && current.contains(id))
           waitFor(id)
+        else if (priority.exists(_._2.contains(id)))
+          waitFor(id)
         else {
           val ref = sender
           pages.dequeueFirst(_._2.contains(id)) match {
@@ -113,11 +117,14 @@ object Ddl {
               ref ! Status.Failure(error(id.toString, Errors.PageNotFound))
             case Some(pathSet) ⇒
               priority enqueue pathSet
+              waitFor(id)
           }
         }
     }
 
     def spawn(pathSet: (Path, Set[Int])) = {
+      // Waiters left over are on pages of the previous file that had no chunks to migrate.
+      if (current != null) current.foreach(p => waiters.remove(p).foreach(_.foreach(_ ! ())))
       current = pathSet._2
       work(pathSet._1)
     }
@@ -133,12 +140,12 @@ object Ddl {
 
     override def run(): Unit = {
       try {
-        // Next is sent as soon as the pages are written, so the master can start the next file
-        // while this one is moved to trash.
+        // Next is sent only once the file is moved to trash, so a failed move sends Failed alone
+        // and the master never runs two files at once.
         migrateDdl(x ⇒ ref ! Migrated(x))
-        ref ! Next
         val trash = conf.tmpOldTrash.resolve("data").resolve(path.getFileName)
         move(path, trash, REPLACE_EXISTING)
+        ref ! Next
       } catch {
         case e: Throwable ⇒
           logger.error(s"Failed migrating $path", e)
@@ -299,11 +306,15 @@ object Ddl {
             }
           }
 
-          append(chunk)
-          for (_ ← 1 until chunks)
-            append(Chunk(state))
-
-          appenders.content.close()
+          try {
+            append(chunk)
+            for (_ ← 1 until chunks)
+              append(Chunk(state))
+          } finally {
+            appenders.content.close()
+            appenders.body.close()
+          }
+          // The body's close is idempotent, so this gives the summary taken above.
           val sum = appenders.body.close()
 
           if (sum.chunks > 0) {

@@ -109,9 +109,10 @@ object MigrateObjects {
 
   def migrate(old: ObjectHeader, buf: BBuffer, pages: PageStore)(implicit conf: ServerConfig): ObjectHeader = {
     val path = conf.objectPath(old.id)
+    // Opened first, so a failure to open leaves no appender or temporary file behind.
+    val bb = FileChannelBBuffer(path, buf)
     val appenderPath = Files.createTempFile("Si3_DONT_REMOVE_", "_" + old.id)
     val appender = DiskObjectAppender.static(appenderPath, old.id, conf.checkpointThreshold)
-    val bb = FileChannelBBuffer(path, buf)
     try {
       require(DiskObjectLoader.readObjHeader(old.id, bb).isLegacy, s"'${old.id}' is not a legacy object")
       var linkage: Linkage = null

@@ -1,6 +1,7 @@
 package de.dorrora.si3.legacy
 
 import akka.actor.ActorSystem
+import akka.pattern.ask
 import de.dorrora.si3.{LoadEncryptionFactory, LogbackEventBus, MainConfig, TestRepo}
 import de.dorrora.si3.cache.CachedPageStore
 import de.dorrora.si3.common.{BBuffer, EventBus}
@@ -8,7 +9,7 @@ import de.dorrora.si3.connector.api.obj.{DeletedObjectsTrack, ObjectStore}
 import de.dorrora.si3.connector.disk.DiskConnectorContainer
 import de.dorrora.si3.connector.disk.chunk.DiskChunkReader
 import de.dorrora.si3.connector.disk.index.{DiskIndexBackend, DiskIndexHeaderLoader}
-import de.dorrora.si3.connector.disk.page.DiskPageCounter
+import de.dorrora.si3.connector.disk.page.{DiskPageAppenders, DiskPageCounter}
 import de.dorrora.si3.dedup.index.Index
 import de.dorrora.si3.dedup.restore.Restore
 import de.dorrora.si3.server.actors.obj.ObjectService
@@ -19,9 +20,11 @@ import java.io.ByteArrayOutputStream
 import java.net.URI
 import java.net.http.{HttpRequest, HttpResponse}
 import java.nio.file.{Files, Path}
-import java.util.concurrent.Executors
-import scala.concurrent.{Await, ExecutionContext, ExecutionContextExecutorService}
+import java.util.concurrent.{Executors, LinkedBlockingQueue, TimeUnit}
+import scala.collection.mutable
+import scala.concurrent.{Await, ExecutionContext, ExecutionContextExecutorService, Promise}
 import scala.concurrent.duration.DurationInt
+import scala.util.Try
 
 class LegacyMigrationTest {
 
@@ -93,6 +96,36 @@ class LegacyMigrationTest {
       assertEquals(None, objects.get("broken"))
       assertArrayEquals(data, restored(restore, "legacy-1"))
     }
+  }
+
+  @Test @Timeout(60)
+  def pagesAskedForWhileQueuedAreAnsweredAndFilesRunOneAtATime(): Unit = {
+    val root = Files.createTempDirectory("si3-legacy")
+    LegacyRepo.sample(root)
+    implicit val conf: MainConfig = TestRepo.config(root)
+    implicit val system: ActorSystem = ActorSystem("legacy")
+    // the files run only when the test runs them, so the queues hold still while pages are asked for
+    val tasks = new LinkedBlockingQueue[Runnable]()
+    implicit val ec: ExecutionContext = ExecutionContext.fromExecutor(tasks.add(_))
+    implicit val timeout: akka.util.Timeout = akka.util.Timeout(10.seconds)
+    try {
+      val done = Promise[Boolean]()
+      val data = (n: Long) => root.resolve("data").resolve("%019d.ddl".format(n))
+      // file 1 is migrated, but a directory of its name in the trash makes its move fail
+      Files.createDirectories(conf.tmpOldTrash.resolve("data").resolve(data(1).getFileName).resolve("x"))
+      val ddl = system.actorOf(Ddl.props(done, mutable.Queue(data(1) -> Set(3), data(2) -> Set(7, 5)),
+        new DiskPageAppenders.Factory, Index.create(new DiskIndexHeaderLoader, new DiskIndexBackend.Factory)))
+      val first = tasks.poll(10, TimeUnit.SECONDS)
+      // page 7's file waits in the normal queue; once asked for, page 5's file waits in the priority queue
+      val asked = List(7, 5).map(ddl ? Ddl.MigratePage(_))
+      first.run()
+      val second = tasks.poll(10, TimeUnit.SECONDS)
+      // file 1's failed move must not answer for the pages of file 2 before these are migrated
+      assertTrue(Try(Await.ready(asked.head, 1.second)).isFailure)
+      second.run()
+      asked.foreach(Await.result(_, 10.seconds))
+      assertTrue(Await.result(done.future, 10.seconds))
+    } finally Await.result(system.terminate(), 30.seconds)
   }
 
   @Test @Timeout(180)

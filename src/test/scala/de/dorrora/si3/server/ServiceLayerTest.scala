@@ -10,11 +10,13 @@ import de.dorrora.si3.Server.ServerEvent
 import de.dorrora.si3.cache.CachedPageStore
 import de.dorrora.si3.common.{BBuffer, BufferedBitset, Errors, ServerException}
 import de.dorrora.si3.connector.api.obj.ObjectHeader
+import de.dorrora.si3.connector.api.page.PageTrack
 import de.dorrora.si3.connector.disk.chunk.DiskChunkReader
 import de.dorrora.si3.connector.disk.index.{DiskIndexBackend, DiskIndexHeaderLoader}
 import de.dorrora.si3.connector.disk.obj.DiskObjectCorruptionsStore
 import de.dorrora.si3.connector.disk.page.{DiskLegacyPageContentScanner, DiskPageContentLoader, DiskPageCounter, PageUpdater}
 import de.dorrora.si3.dedup.backup.StartBackup
+import de.dorrora.si3.dedup.fsck.PageConsistencyCheck
 import de.dorrora.si3.dedup.index.Index
 import de.dorrora.si3.dedup.repair.Repair.RepairStatus
 import de.dorrora.si3.server.actors.ServerCoordinator
@@ -171,6 +173,13 @@ class ServiceLayerTest {
     assertEquals(TaskStatus.Corruption, st.tpe, st.toString)
     assertEquals(List("2: body is missing", "3: corrupted chunks"), st.list.sorted)
     assertTrue(st.message.get.startsWith("Checked 3/3"), st.toString)
+    // a page deleted after the check began is skipped
+    val track = new PageTrack
+    track.enable()
+    track.markDeleted(1)
+    Files.delete(s.conf.pageContentPath(1))
+    Files.delete(s.conf.pageBodyPath(1))
+    assertEquals(PageConsistencyCheck.Result.OK, new PageConsistencyCheck.Impl(new DiskPageContentLoader()(s.conf), track)(s.conf)(1))
   }
 
   @Test def replicationCopiesAnObjectFromASourceServer(): Unit = {

@@ -348,7 +348,7 @@ object Backup {
         linkage = new Linkage(pageId, chunkId, chunkId, bytesInData, dedupBytes)
       }
 
-      appendedBytes += bytesInData * n
+      appendedBytes += bytesInData * (n max 1)
     }
 
     /**

@@ -42,9 +42,10 @@ object PageConsistencyCheck {
     override def apply(pageId: Int): PageConsistencyCheck.Result = {
       val start = System.currentTimeMillis()
 
-      // Missing content is only reported when the page is not marked deleted; a deleted page
-      // without content still goes on to the body check.
-      if (!pageContentLoader.hasPage(pageId) && !pageTrack.isDeleted(pageId)) {
+      // Missing content is only reported when the page is not marked deleted; a page deleted
+      // after the check began is skipped and counts as OK.
+      if (!pageContentLoader.hasPage(pageId)) {
+        if (pageTrack.isDeleted(pageId)) return OK
         logger.warn("Check of page p:{} has not been ran. Page content file not found.", pageId)
         return PageContentMissing
       }

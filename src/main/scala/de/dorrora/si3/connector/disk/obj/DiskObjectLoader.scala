@@ -133,7 +133,8 @@ object DiskObjectLoader {
   def listObjValues(id: String, buffer: FileChannelBBuffer): List[(String, String)] = {
     val strategy = new GetAllValues(List.empty)
     iterate(getKeyValueOffset(id, buffer), strategy, buffer)
-    strategy.list
+    // Reversed back into file order.
+    strategy.list.reverse
   }
 
   private def getKeyValueOffset(id: String, buffer: FileChannelBBuffer): Long = {
@@ -155,7 +156,7 @@ object DiskObjectLoader {
     // call.
     buffer.channel.truncate(offset)
     writeKeyValues(list, buffer.channel)
-    buffer.channel.write(BBuffer(4).putInt(-1).flip().bb)
+    buffer.channel.write(BBuffer(4).putInt(ObjectPostMetaDataSpliteratorMagic).flip().bb)
   }
 
   /** read the requested value from the buffer, starting at the given key value offset.

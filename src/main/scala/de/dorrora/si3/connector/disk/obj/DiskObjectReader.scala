@@ -36,7 +36,7 @@ class DiskObjectReader(override val header: ObjectHeader, bb: FileChannelBBuffer
     if (!keyValues) Nil
     else {
       val pos = bb.position()
-      val list = DiskObjectLoader.listObjValues(header.id, bb).reverse
+      val list = DiskObjectLoader.listObjValues(header.id, bb)
       bb.position(pos)
       list
     }

@@ -39,11 +39,10 @@ class DiskPurgeTrash(implicit conf: RepoConfig) extends PurgeTrash with Logging 
       x.forEach { p =>
         try {
           val attr = Files.readAttributes(p, classOf[BasicFileAttributes])
-          if (attr.lastModifiedTime().toInstant.isBefore(timestamp)) {
+          // The size is counted and the tracker lowered only for a file this delete removed.
+          if (attr.lastModifiedTime().toInstant.isBefore(timestamp) && Files.deleteIfExists(p)) {
             TrashDirTracker.minus(attr.size)
             size = size + attr.size()
-            // The size was already counted and the tracker lowered before this delete runs.
-            Files.deleteIfExists(p)
           }
         } catch {
           // A file removed between listing and reading its attributes is skipped and not counted.
