@@ -97,6 +97,7 @@ class ReplicationSourceHttpClient(http: akka.http.scaladsl.HttpExt, uri: String,
     http.singleRequest(req) map { r =>
       // A non-200 status makes require throw, which fails the returned future with the response in
       // its message.
+      r.discardEntityBytes()
       require(r.status.intValue() == 200, r)
     }
   }
@@ -104,6 +105,7 @@ class ReplicationSourceHttpClient(http: akka.http.scaladsl.HttpExt, uri: String,
   override def finish(sid: Int): Future[Unit] = {
     val req = HttpRequest(HttpMethods.DELETE, Uri(s"$uri/api/replication/source/$sid"))
     http.singleRequest(req) map { r =>
+      r.discardEntityBytes()
       require(r.status.intValue() == 200, r)
     }
   }
@@ -111,8 +113,9 @@ class ReplicationSourceHttpClient(http: akka.http.scaladsl.HttpExt, uri: String,
   private def runBbReq(sid: Int, m: HttpMethod, p: String): Future[Option[BBuffer]] = {
     val req = HttpRequest(m, Uri(s"$uri/api/replication/source/$sid/$p"))
 
-    val reqRes = http.singleRequest(req) flatMap {
-      _.entity.toStrict(tm)
+    // A non-200 status fails the request with the source's answer instead of returning it as data.
+    val reqRes = http.singleRequest(req) flatMap { r =>
+      r.entity.toStrict(tm) map { e => require(r.status.intValue() == 200, s"$uri/$p of session $sid: '${e.data.utf8String}'"); e }
     }
 
     val transformed = reqRes.map { r =>

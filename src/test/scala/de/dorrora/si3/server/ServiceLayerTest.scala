@@ -1,10 +1,13 @@
 package de.dorrora.si3.server
 
+import java.net.{InetAddress, InetSocketAddress}
 import java.nio.file.{Files, Path}
 import java.security.MessageDigest
 import java.util.concurrent.Executors
 
 import akka.actor.ActorSystem
+import akka.stream.Materializer
+import com.sun.net.httpserver.HttpServer
 import de.dorrora.si3.{LoadEncryptionFactory, MainConfig, RepoLock, Server, TestRepo}
 import de.dorrora.si3.Server.ServerEvent
 import de.dorrora.si3.cache.CachedPageStore
@@ -17,6 +20,7 @@ import de.dorrora.si3.connector.disk.page.{DiskLegacyPageContentScanner, DiskPag
 import de.dorrora.si3.dedup.backup.StartBackup
 import de.dorrora.si3.dedup.index.Index
 import de.dorrora.si3.dedup.repair.Repair.RepairStatus
+import de.dorrora.si3.http.ReplicationSourceHttpClient
 import de.dorrora.si3.server.actors.ServerCoordinator
 import de.dorrora.si3.server.actors.backup.BackupService
 import de.dorrora.si3.server.actors.core.ServerTaskActor
@@ -202,6 +206,47 @@ class ServiceLayerTest {
       // c1 was already stored here
       assertEquals(10000L, get(s.coord.objects.header("a")).dedupSize)
     } finally TestRepo.stop(source)
+  }
+
+  @Test def replicationEndsWhatTheSourceFails(): Unit = withServices() { s =>
+    s.ready()
+    // a source that lists the objects of a pattern, starts only "ok" and answers the rest with an error
+    val src = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress, 0), 0)
+    src.createContext("/", x => {
+      def header(id: String) = s"""{"id":"$id","objectSize":0,"dedupSize":0,"linkedSize":0}"""
+      val (status, body) = x.getRequestURI.getPath match {
+        case "/api/objects/many" => 200 -> (0 to s.conf.maxReplicateSessions).map(i => header(s"m$i")).mkString("[", ",", "]")
+        case s"/api/objects/$id" => 200 -> s"[${header(id)}]"
+        case "/api/replication/source/init/ok" => 200 -> """{"id":"ok","sid":1,"size":0,"message":"SUCCESS"}"""
+        case "/api/replication/source/1/hashes" => 200 -> ""
+        case "/api/replication/source/1/map" => 200 -> "[]"
+        case _ => 500 -> "boom"
+      }
+      x.getResponseHeaders.add("Content-Type", "application/json")
+      x.sendResponseHeaders(status, if (body.isEmpty) -1 else body.length)
+      x.getResponseBody.write(body.getBytes); x.close()
+    })
+    src.start()
+    val port = src.getAddress.getPort
+    try {
+      val http = new ReplicationSourceHttpClient.Factory()(s.system, Materializer(s.system), s.conf).create("127.0.0.1", port, BBuffer(100))
+      assertEquals(Errors.RequirementsFailed, code(http.nextChunk(1)), "an error answer is no chunk")
+
+      val c = s.coord.replClient
+      assertEquals(List(ReplicationStarted("ok", 1, 0, "SUCCESS")), get(c.start("ok", "127.0.0.1", port, false)))
+      val deadline = System.currentTimeMillis() + 30000
+      var st = get(c.statuses())
+      while (st.exists(_.state == ReplStatus.Running)) {
+        assertTrue(System.currentTimeMillis() < deadline, "a session whose source can not finish still runs")
+        Thread.sleep(50)
+        st = get(c.statuses())
+      }
+      assertEquals(List(ReplStatus.Failure), st.map(_.state), st.toString)
+
+      // a refused start frees its worker slot once, so one of maxReplicateSessions + 1 starts waits
+      assertEquals(List(-1), get(c.start("bad", "127.0.0.1", port, false)).map(_.sid))
+      assertEquals(1, get(c.start("many", "127.0.0.1", port, false)).count(_.message == "PENDING"))
+    } finally src.stop(0)
   }
 }
 

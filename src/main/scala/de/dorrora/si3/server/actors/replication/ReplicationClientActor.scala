@@ -8,7 +8,7 @@ import akka.actor.Props
 import de.dorrora.si3.common.{BBuffer, Errors, MapMut, richerInstantWrapper}
 import de.dorrora.si3.connector.api.obj.{ObjectHeader, ObjectStore}
 import de.dorrora.si3.dedup.DedupConfig
-import de.dorrora.si3.server.actors.RichActorRefs
+import de.dorrora.si3.server.actors.{Message, RichActorRefs}
 import de.dorrora.si3.server.actors.backup.BackupService
 import de.dorrora.si3.server.actors.core.MasterActor
 import de.dorrora.si3.server.api.ReplStatus.State
@@ -30,6 +30,12 @@ object ReplicationClientActor {
    * Internal messages, responses for futures
    */
   case class SessionInit(s: Session, m: ReplicationService.Start, r: ReplicationStarted)
+
+  /**
+   * Starts the replications of the objects found by a pattern. It is handled on the actor thread, as
+   * startRepl changes workers and pending.
+   */
+  case class StartAll(ls: List[ObjectHeader], m: ReplicationService.StartByPattern) extends Message[List[Option[ReplicationStarted]]]
 
   /**
    * Session messages. Each message executes one phase of a session, see [[Master#nextWork]]
@@ -91,9 +97,7 @@ object ReplicationClientActor {
               List()
           } flatMap { ls0 =>
             logger.debug("Found relevant objects: {}  by pattern {}", ls0.size, pattern)
-            Future.sequence {
-              for (x <- ls0) yield startRepl(x, host, port, watch, overwrite)
-            }
+            self ? StartAll(ls0, p)
           } onComplete {
             case Success(lsOpt) =>
               logger.debug("Successfully started replications")
@@ -103,6 +107,11 @@ object ReplicationClientActor {
               p.failure(exception)
           }
         }
+
+      case m@StartAll(ls0, ReplicationService.StartByPattern(_, host, port, watch, overwrite)) =>
+        m.p.completeWith(Future.sequence {
+          for (x <- ls0) yield startRepl(x, host, port, watch, overwrite)
+        })
 
       case s@ReplicationService.Start(obj, host, port, _, overwrite) =>
 
@@ -118,7 +127,6 @@ object ReplicationClientActor {
           client.start(s.obj.id) recover {
             case e: Throwable => {
               logger.error("Unexpected error on replication start {}", e.getMessage)
-              startNext()
               throw e
             }
           } flatMap { case rs =>
@@ -161,7 +169,8 @@ object ReplicationClientActor {
         self ! Hashes(sid)
 
       case ReplicationService.GiveMeWork =>
-
+        // The slot released by startNext is freed here, on the actor thread.
+        workers -= 1
         logger.debug("Next work called. Workers: {}, sesions: {}", workers, sessions.size)
         if (workers < maxReplicateSessions && pending.nonEmpty) {
           workers += 1
@@ -172,18 +181,18 @@ object ReplicationClientActor {
 
       case msg: ReplicationService.GetStatuses =>
         val ls = mutable.ListBuffer.empty[ReplStatus]
-        sessions foreach { case (sid, ses) =>
+        sessions.toList foreach { case (sid, ses) =>
           val rs = ses.toReplStatus(sid)
-          // A session whose result is already completed is dropped here. Its worker slot is freed
-          // without requesting new work.
+          // A session whose result is already completed is dropped here, before its Clear arrives,
+          // and its worker slot is freed.
           if (rs.state != ReplStatus.Running) {
             logger.warn("Finished session {}-{} wasn't removed from running list", sid, ses.id)
-            sessions remove sid foreach (_ => workers -= 1)
+            sessions remove sid foreach (_ => startNext())
           }
           ls.append(rs)
         }
 
-        finished foreach { case (sid, ses) =>
+        finished.toList foreach { case (sid, ses) =>
           val rs = ses.toReplStatus(sid)
           // A finished session is reported once more in this call and then removed.
           if (rs.state != ReplStatus.Running) {
@@ -253,8 +262,8 @@ object ReplicationClientActor {
       }
     }
 
+    // Safe off the actor thread: the slot is freed when GiveMeWork is handled.
     private def startNext(): Unit = {
-      workers -= 1
       self ! ReplicationService.GiveMeWork
     }
 
@@ -275,7 +284,7 @@ object ReplicationClientActor {
           ses.client.nextHashes(ses.getSourceSid()) flatMap {
             // When there are no more hashes, the object's key-value rows are copied, then the
             // backup and the source session are finished and the result is completed. Failed puts
-            // are logged and skipped.
+            // are logged and skipped; a failed finish fails the session through handleError.
             case None => {
               val future = Future {
                 ses.client.getKeyValuesList(ses.getSourceSid()).recover {
@@ -284,19 +293,19 @@ object ReplicationClientActor {
                     List()
                 }.flatMap(list => {
                   Future.sequence(list.map(kv => backupApi.put(ses.backupSid, kv._1, kv._2).recover { case e: Throwable => logger.error(s"Could not append info for object ${ses.id}. Error: ", e) }))
-                }).onComplete(res => {
-                  logger.info("Successfully saved mata information rows: {}", res.get.size)
+                }).flatMap(res => {
+                  logger.info("Successfully saved mata information rows: {}", res.size)
                   backupApi.finish(ses.backupSid) flatMap { hdr =>
                     ses.client.finish(ses.getSourceSid()) map { _ =>
                       ses.result.success(hdr)
                       logResults(ses, hdr, m.sid)
                       //clean up
-                      sessions remove sid map (ses1 => onReplFinish(sid, ses1))
+                      self ! Clear(sid)
                     }
                   }
                 })
               }
-              future
+              future.flatten
             }
             case Some(bbuf) =>
               ses.transNetto += bbuf.limit()
@@ -370,12 +379,13 @@ object ReplicationClientActor {
     }
 
     private def handleError(e: Throwable, ses: Session, sid: Int): Unit = {
-      // The session is removed only if still present, so its worker slot is not freed twice.
+      // Clear removes the session on the actor thread only if still present, so its worker slot is
+      // not freed twice.
       backupApi.abort(ses.backupSid)
       ses.result.failure(e)
       logger.error(s"Caught error during CLIENT session: oid=${ses.id},sid=$sid", e)
       replStatusStore.info(s"Object: ${ses.id}, State: ERROR, Session id: $sid, Transferred bytes: ${ses.transBrutto}, Total bytes: ${ses.size}, Error: ${e.getMessage}")
-      sessions remove sid foreach (ses1 => onReplFinish(sid, ses1))
+      self ! Clear(sid)
     }
 
     override def preStart(): Unit = log.debug("Started master CLIENT")

@@ -11,6 +11,7 @@ import de.dorrora.si3.server.actors.{SessionMessage => SM}
 import de.dorrora.si3.server.api.ReplicationStarted
 
 import scala.collection.mutable
+import scala.concurrent.{ExecutionContext, Future}
 
 /**
   * Manages replications from the source side. It also closes the open sessions
@@ -36,6 +37,7 @@ object ReplicationSourceActor {
     import ReplicationService._
 
     val SUCCESS_STATUS = "SUCCESS"
+    implicit val ec: ExecutionContext = ExecutionContext.fromExecutor(ioec)
 
     override def receive: Receive = {
 
@@ -57,13 +59,14 @@ object ReplicationSourceActor {
           }
         }
 
-      // The session is removed before closing, so a repeated Finish gets SessionNotFound.
+      // The session is removed before closing, so a repeated Finish gets SessionNotFound. It is
+      // closed once its running task is done.
       case m@Finish(sid) => (sessions remove sid) match {
         case None   => m.failure(error(sid.toString, Errors.SessionNotFound))
         case Some(s) =>
-          m.complete {
+          s.last onComplete { _ => m.complete {
             s.repl.close()
-          }
+          }}
           logger.info("Finished SOURCE session: oid={},sid={}",s.id,sid:Integer)
       }
 
@@ -71,9 +74,10 @@ object ReplicationSourceActor {
         case None      => m.failure(error(m.sid.toString, Errors.SessionNotFound))
         case Some(ses) => ses.error match {
           // Session work runs on the I/O executor, off the actor thread, so the actor can keep
-          // taking messages while a chunk is read.
-          case None      => ioec.execute(new SourceWork(ses,m))
+          // taking messages while a chunk is read. The tasks of one session run one after another.
+          case None      => ses.last = ses.last andThen { case _ => new SourceWork(ses,m).run() }
           case Some(err) => m.failure(err); sessions remove m.sid // Kill session
+            ses.last onComplete { _ => ses.repl.close() }
         }
       }
 
@@ -123,6 +127,7 @@ object ReplicationSourceActor {
       repl: ReplicationSource,
       body: BBuffer) {
       var error: Option[Throwable] = None
+      var last: Future[Any] = Future.unit
     }
   }
 }
