@@ -115,7 +115,7 @@ class ReplicationSourceHttpClient(http: akka.http.scaladsl.HttpExt, uri: String,
 
     // A non-200 status fails the request with the source's answer instead of returning it as data.
     val reqRes = http.singleRequest(req) flatMap { r =>
-      r.entity.toStrict(tm) map { e => require(r.status.intValue() == 200, s"$uri/$p of session $sid: '${e.data.utf8String}'"); e }
+      r.entity.toStrict(tm) map { e => require(r.status.intValue() == 200, s"${req.uri}: '${e.data.utf8String}'"); e }
     }
 
     val transformed = reqRes.map { r =>
