@@ -16,7 +16,11 @@ class RepoLock(path: Path) extends AutoCloseable {
     // tryLock does not block. It returns null if another program already holds the lock on this
     // file.
     lock = c.tryLock()
-    if (lock == null) fail("Repository is already in use. You can not run two servers on the same repository", RepositoryLocked)
+    if (lock == null) {
+      // close() closes the channel only together with a held lock
+      c.close()
+      fail("Repository is already in use. You can not run two servers on the same repository", RepositoryLocked)
+    }
   }
 
   override def close(): Unit = synchronized {

@@ -218,10 +218,10 @@ object Server {
           repairApi
         )
 
-        // Only "http" is matched. Any other endpoint type fails the future with a MatchError,
-        // which reaches the generic catch branch.
+        // prepare accepts "http" and "thrift"; the HTTP endpoint is the only one there is, so it
+        // serves both.
         conf.endpointType match {
-          case "http" =>
+          case "http" | "thrift" =>
             val endpoint = HttpEndpoint(coord, initial)
             // The config is persisted only after the endpoint has been built.
             conf.persistConfig()

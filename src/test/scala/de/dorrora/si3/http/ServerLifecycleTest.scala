@@ -16,8 +16,8 @@ import spray.json._
 class ServerLifecycleTest {
 
   /** Runs `f` with a server on `root`, stopped by SIGTERM afterwards. */
-  def withServer(root: Path, port: Int)(f: => Unit): Unit = {
-    val p = TestRepo.startServer(root, port)
+  def withServer(root: Path, port: Int, options: String*)(f: => Unit): Unit = {
+    val p = TestRepo.startServer(root, port, options: _*)
     try { assertTrue(TestRepo.answers(port), s"server on $port answers"); TestRepo.awaitRunning(root); f }
     finally if (p.isAlive) TestRepo.stop(p)
   }
@@ -32,7 +32,8 @@ class ServerLifecycleTest {
     val data = randomBytes(1, 2000)
     withServer(root, 18111) { backup(18111, "kept", Seq(data -> 1)) }
     assertEquals("HALTED", Files.readAllLines(root.resolve("status")).get(0))
-    withServer(root, 18112) { assertArrayEquals(data, restore(18112, "kept")) }
+    // the endpoint type "thrift", which the configuration accepts, is served as well
+    withServer(root, 18112, "-Dsi3.endpoint=thrift") { assertArrayEquals(data, restore(18112, "kept")) }
   }
 
   @Test def repairRestoresChunksOfALostPageFromTrash(): Unit = inTemp { root =>

@@ -73,6 +73,10 @@ class ServiceLayerTest {
     assertEquals(Nil, get(b.status()))
     backup(s, get(b.start(StartBackup("x", overwrite = true))), List(c5 -> 1))
     assertArrayEquals(c5, restore(s, "x"))
+    // a finish that fails answers with its error, here when the object's temporary file is gone
+    val lost = get(b.start(StartBackup("y")))
+    names(s.conf.tmpObjectsDir).foreach(f => Files.delete(s.conf.tmpObjectsDir.resolve(f)))
+    assertThrows(classOf[java.nio.file.NoSuchFileException], () => { get(b.finish(lost)); () })
   }
 
   @Test def gcFreesChunksOfRemovedObjectsAndKeepsLinkedOnes(): Unit = withServices() { s =>
@@ -102,6 +106,23 @@ class ServiceLayerTest {
     assertArrayEquals(c1 ++ c4, restore(s, "b"))
     // c1 is still found on its rewritten page
     assertEquals(c2.length.toLong, backup(s, "d", List(c1 -> 1, c2 -> 1)).dedupSize)
+
+    // a run fails on a lost object file; the next one is stopped while its mark workers wait
+    Files.move(s.conf.objectPath("b"), s.conf.root.resolve("b"))
+    assertEquals(TaskStatus.Failure, run(s.coord.gc).tpe)
+    Files.move(s.conf.root.resolve("b"), s.conf.objectPath("b"))
+    def gate() = { val g = new java.util.concurrent.CountDownLatch(1); (1 to 8).foreach(_ => s.io.execute(() => g.await())); g }
+    val (f, g1) = (get(s.coord.backup.start(StartBackup("f"))), gate())
+    try {
+      // the put waits at the gate, and with it the backup snapshots of the next start
+      s.coord.backup.put(f, "k", "v")
+      val (first, second) = (s.coord.gc.start(Map.empty), s.coord.gc.start(Map.empty))
+      assertEquals(Some("Already running"), get(second).message)
+      val g2 = gate()
+      g1.countDown()
+      assertEquals(TaskStatus.Empty, get(first).tpe)
+      try assertEquals(TaskStatus.Stopped, get(s.coord.gc.stop()).tpe) finally g2.countDown()
+    } finally g1.countDown()
   }
 
   @Test def occkFindsMissingChunksAndRepairPutsThemBackFromTrash(): Unit = {

@@ -105,11 +105,12 @@ object BackupService {
         (res._1.bb, res._2)
       })
       case m: Append => m.complete(b.append(m.chunk))
-      case m: Finish =>
+      case m: Finish => m.complete({
         val hdr = b.finish()
         //we try to make checkpoint index on every successful finish operation
         context.parent ! de.dorrora.si3.server.actors.FlushIndex
-        m.complete(hdr)
+        hdr
+      })
       case m: Abort => m.complete(b.abort())
       case m: PutKeyValue => m.complete(b.put(m.key, m.value))
       case m => m.failure(error(s"${b.objectId} - Cannot process $m"))

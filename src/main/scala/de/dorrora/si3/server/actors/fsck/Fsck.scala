@@ -98,6 +98,7 @@ object Fsck:
         logger.info(s"Started. $info")
         // With nothing to check, the run finishes at once and stays in pending.
         if (i.size == 0) {
+          track.disable()
           logger.info(s"Finished")
           status = enrich(TaskStatus.emptyStart(started))
           i = null
@@ -105,7 +106,9 @@ object Fsck:
         } else {
           context become (running orElse receive)
           // Starts up to w2 workers, but never more than there are items. startedWorkers counts
-          // only the ones actually started.
+          // only the ones actually started in this run.
+          startedWorkers = 0
+          finishedWorkers = 0
           for (_ <- 1 to w2) {
             if (i.hasNext) {
               runNext()
@@ -134,6 +137,7 @@ object Fsck:
             finishWorker()
         }
       case Failed(e) =>
+        track.disable()
         bus.publish(TaskGotError(b.name))
         updateSanityState(e.getMessage)
         postWorkStop(TaskStatus.error(e, started))
@@ -208,6 +212,7 @@ object Fsck:
       val incr = !args.contains("full") && true
       val select = args.get("id").map(_.split(',').toList).getOrElse(Nil)
 
+      isFull = true
       isSelective = false
       track.enable()
       // Precedence is: an id list gives a selective run, then "full" gives a full run, then an

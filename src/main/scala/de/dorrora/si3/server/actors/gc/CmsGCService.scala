@@ -78,8 +78,8 @@ object CmsGCService {
     var indexReady = false
 
     override def preStart() = {
-      // Pending comes first, so StartTask starts a run here. In the mark and sweep phases it falls
-      // through to receive and is answered with "Already running".
+      // Pending comes first, so StartTask starts a run here. While the snapshots are awaited and in
+      // the mark and sweep phases it goes to receive and is answered with "Already running".
       context.become(pending orElse receive)
       log.info("Started master")
     }
@@ -150,14 +150,26 @@ object CmsGCService {
             // not touch actor state.
             self ! ActualStart(r.p, markWorkers, oi, FixedIterator.of(b.iterator, b.size))
           } recover {
-            case e: Throwable => r.failure(e)
+            case e: Throwable => self ! StartFailed(r.p, e)
           }
+          // Until the snapshots come back, StartTask is answered by receive with "Already running",
+          // and ActualStart or StartFailed fall through to pending.
+          context.become(receive orElse pending)
         }
+
+      // The backup snapshots could not be taken, so the run ends before its mark phase.
+      case StartFailed(p, e) =>
+        pageTrack.disable()
+        objectTrack.disable()
+        context.become(pending orElse receive)
+        p.failure(e)
 
       /**
         * Start the actual Mark Phase
         */
       case ActualStart(p, ws, oi, bi) =>
+        // A new run starts without the error of an earlier one.
+        status = TaskStatus.empty
         markState = new MarkActor.State
         // Objects and backup snapshots both count toward mark progress.
         markState.total = oi.size + bi.size
@@ -330,5 +342,6 @@ object CmsGCService {
 
     case object GCStopItself
     case class ActualStart(p: Promise[TaskStatus], w:Int, oi:FixedIterator[String], bi:FixedIterator[ObjectAppender.Snap])
+    case class StartFailed(p: Promise[TaskStatus], e: Throwable)
   }
 }

@@ -3,7 +3,7 @@ package de.dorrora.si3.server.actors.index
 import java.nio.channels.FileChannel
 import java.nio.file._
 
-import akka.actor.{ActorRef, Props}
+import akka.actor.{ActorRef, Cancellable, Props}
 import de.dorrora.si3.common.{BBuffer, FixedIterator, richerLongWrapper}
 import de.dorrora.si3.connector.api.index.{IndexHeaderImmuSize, logger}
 import de.dorrora.si3.connector.api.page.{PageCounter, PageHashReader}
@@ -56,6 +56,7 @@ object IndexService {
     }
 
     override def postStop() {
+      if (flushTask != null) flushTask.cancel()
       flushIndex()
       log.info("Stopped master")
     }
@@ -65,8 +66,11 @@ object IndexService {
       // value.
       indexSize = Files.size(conf.indexFile)
       context.parent ! IndexIsReady
-      context.system.scheduler.schedule(conf.indexFlushInterval, conf.indexFlushInterval, self, FlushIndex)
+      flushTask = context.system.scheduler.schedule(conf.indexFlushInterval, conf.indexFlushInterval, self, FlushIndex)
     }
+
+    // the periodic flush of this instance, cancelled when it stops or restarts
+    var flushTask: Cancellable = _
 
     def receive: Receive = {
       case FlushIndex => flushIndex()

@@ -17,7 +17,7 @@ import de.dorrora.si3.server.actors.RichActorRefs
 import de.dorrora.si3.server.actors.core.MasterActor
 import de.dorrora.si3.server.api.RestoreApi
 import de.dorrora.si3.server.actors.restore.RestoreService.RestoreMsg
-import scala.concurrent.Future
+import scala.concurrent.{ExecutionContext, Future}
 import scala.util.Try
 
 class RestoreService(master: ActorRef) extends RestoreApi {
@@ -41,6 +41,7 @@ object RestoreService {
 
     var counter = 0
     val sessions: collection.mutable.Map[Int, Session] = MapMut.empty
+    val ec = ExecutionContext.fromExecutor(ioec)
 
     override def preStart(): Unit =
       log.debug("Started master")
@@ -84,11 +85,12 @@ object RestoreService {
         sessions.remove(m.sid)
     }
 
-    // completes the message with f applied to its session, run on the io executor
+    // completes the message with f applied to its session, run on the io executor after the
+    // session's previous task, so the tasks of one session never overlap
     def work[T](m: RestoreMsg[T])(f: Session => T): Unit =
       sessions.get(m.sid) match {
         case None    => m.failure(error(m.sid.toString(), Errors.SessionNotFound))
-        case Some(s) => adjustBufferIfNeeded(m, s); ioec.execute(() => m.complete(f(s)))
+        case Some(s) => s.last = s.last.andThen(_ => { adjustBufferIfNeeded(m, s); m.complete(f(s)) })(ec)
       }
 
     private def adjustBufferIfNeeded(m: RestoreMsg[_], ses: Session): Unit =
@@ -98,7 +100,7 @@ object RestoreService {
         case _ =>
       }
 
-    class Session(val restore: Restore, var buffer: BBuffer)
+    class Session(val restore: Restore, var buffer: BBuffer) { var last: Future[Any] = Future.unit }
   }
 
   sealed trait RestoreMsg[T] extends Message[T] {
