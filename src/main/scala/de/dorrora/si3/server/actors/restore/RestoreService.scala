@@ -71,7 +71,8 @@ object RestoreService {
       case m: RestoreMsg.Read =>
         work(m) { s =>
           s.restore.read(s.buffer.clear().limit(m.bytes))
-          s.buffer.bb
+          // a copy, because the session's next read refills the buffer while the caller may still use it
+          ByteBuffer.allocate(s.buffer.remaining()).put(s.buffer.bb).flip()
         }
 
       case m: RestoreMsg.Skip => work(m)(s => s.restore.skip(m.bytes))
