@@ -154,11 +154,11 @@ object Fsck:
       }
 
     private def finishWorker(): Unit =
-      track.disable()
       finishedWorkers += 1
-      // Only the last of the started workers decides the outcome; earlier ones just count
-      // themselves.
+      // Only the last of the started workers decides the outcome and ends the tracking; earlier
+      // ones just count themselves.
       if (finishedWorkers == startedWorkers)
+        track.disable()
         val result = if (stop) {
           bus.stopped(b.name)
           TaskStatus.stop(info)
