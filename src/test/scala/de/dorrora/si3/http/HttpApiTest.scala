@@ -257,6 +257,14 @@ class HttpApiTest {
     assertEquals(Vector(), statuses, "an aborted session is reported once")
     ok(P1, "DELETE", s"/replication/client/$sid/clear")
     assertEquals(500, call(P1, "DELETE", "/replication/client/99999").statusCode())
+
+    // overlapping chunk requests of one source session each get a whole chunk
+    val src = long(okJson(P2, "PUT", "/replication/source/init/rp-big"), "sid")
+    val hashes = big.map(c => sha1(c._1).toSeq).toSet
+    while (call(P2, "PUT", s"/replication/source/$src/hashes").body().nonEmpty)
+      for (r <- Seq.fill(2)(CompletableFuture.supplyAsync(() => call(P2, "PUT", s"/replication/source/$src/chunk"))).map(_.get()))
+        assertTrue(r.statusCode() == 200 && hashes(sha1(r.body()).toSeq), s"${r.statusCode()}: ${r.body().length} bytes")
+    ok(P2, "DELETE", s"/replication/source/$src")
   }
 
   @Test def purgeRemovesTrashOlderThanTm(): Unit = {

@@ -96,16 +96,17 @@ object ReplicationSourceActor {
     }
 
     case class Failed(sid:Int,error:Throwable)
+    private def copy(b:BBuffer) = BBuffer(java.nio.ByteBuffer.allocate(b.remaining()).put(b.bb).flip())
     class SourceWork(s:Session,m:SM[_]) extends Runnable {
 
       override def run(): Unit =
         try { m match {
           case m:NextChunk =>
-            // The session's one buffer is cleared and handed back on every chunk, so its contents
-            // hold only until the next NextChunk.
-            if (s.repl.nextChunk(s.body.clear())) m.success(Some(s.body)) else m.success(None)
+            // The session's one buffer is cleared and refilled on every chunk, so the answer is a
+            // copy: the next task may refill the buffer while the caller still reads the answer.
+            if (s.repl.nextChunk(s.body.clear())) m.success(Some(copy(s.body))) else m.success(None)
           case m:NextHashes =>
-            m.success(s.repl.nextHashes())
+            m.success(s.repl.nextHashes().map(copy))
           case m:PrepareChunks =>
             s.repl prepareChunks m.bb; m.success(())
           case m:GetKeyValuesList =>
