@@ -235,8 +235,9 @@ object ReplicationClientActor {
         sessions.get(sid) match {
           case None => msg.failure(de.dorrora.si3.common.error(s"Unknown CLIENT session sid=$sid"))
           // Only the promise is stored here. The abort runs when the next SessionMsg for this
-          // session is handled, and p is completed there.
+          // session is handled, and p is completed there; a session that ends without one fails p.
           case Some(ses) => ses.abort = p
+            ses.result.future.onComplete(_ => p.tryFailure(de.dorrora.si3.common.error(s"CLIENT session ended before its abort: sid=$sid")))
         }
       case Clear(sid) =>
         sessions remove sid map (ses => onReplFinish(sid, ses))
