@@ -96,7 +96,7 @@ object ReplicationSourceActor {
     }
 
     case class Failed(sid:Int,error:Throwable)
-    private def copy(b:BBuffer) = BBuffer(java.nio.ByteBuffer.allocate(b.remaining()).put(b.bb).flip())
+    private def copy(b:BBuffer) = BBuffer(b.remaining()).put(b).flip()
     class SourceWork(s:Session,m:SM[_]) extends Runnable {
 
       override def run(): Unit =

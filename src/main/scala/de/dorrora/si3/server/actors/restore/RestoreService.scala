@@ -72,7 +72,7 @@ object RestoreService {
         work(m) { s =>
           s.restore.read(s.buffer.clear().limit(m.bytes))
           // a copy, because the session's next read refills the buffer while the caller may still use it
-          ByteBuffer.allocate(s.buffer.remaining()).put(s.buffer.bb).flip()
+          BBuffer(s.buffer.remaining()).put(s.buffer).flip().bb
         }
 
       case m: RestoreMsg.Skip => work(m)(s => s.restore.skip(m.bytes))
