@@ -107,11 +107,11 @@ object Server {
 
         val counter = DiskPageCounter.load()
         val master = ServerCoordinator.createMaster(ServerEvent.Started, everythingUps)
-        val severFuture = loadConnector(master, counter)
+        val serverFuture = loadConnector(master, counter)
           .flatMap(cf => server(master, cf.create(counter), counter))(Execs.syncEc)
         // This blocks until every service actor exists. A failure in any step is rethrown here and
         // handled by the catch below.
-        val s = Await.result(severFuture, Duration.Inf)
+        val s = Await.result(serverFuture, Duration.Inf)
         // Termination of the actor system and JVM shutdown both stop the server, but they pass
         // different flags.
         system.registerOnTermination(s.shutdown(false))

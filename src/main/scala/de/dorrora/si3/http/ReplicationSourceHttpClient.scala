@@ -43,9 +43,9 @@ object ReplicationSourceHttpClient {
       // Allows at most one retry. Only this call and start use it; the other requests use the pool
       // defaults.
       val confs = ConnectionPoolSettings(system).withMaxRetries(1)
-      val qual = Http(system)
+      val http = Http(system)
       val req = HttpRequest(uri = Uri(s"$uri/api/objects/${Uri.Path(pattern)}"), method = HttpMethods.GET)
-      qual.singleRequest(req, settings = confs) flatMap {
+      http.singleRequest(req, settings = confs) flatMap {
         // Any status other than 200 reads the body as text for the error message, waiting at most
         // clientTimeout.
         case r if r.status.intValue() == 200 =>

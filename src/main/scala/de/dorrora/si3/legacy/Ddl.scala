@@ -269,7 +269,7 @@ object Ddl {
                   .clear.limit(chunk.headerBytes)
                   .read(state.channel)
                   .skip(2)
-                val bytesIntData = bb.getInt
+                val bytesInData = bb.getInt
                 val compMag = bb.skip(4).get
                 val cryptMag = bb.get
                 bb.get(forCryptHash)
@@ -281,9 +281,9 @@ object Ddl {
 
                 // Raw data is flagged with its uncompressed size. LZ4 data is flagged with its
                 // stored size, which is bytesOnPage minus the 22 header bytes.
-                val flags = if (compMag == 0) rawFlags(bytesIntData) else compFlags(chunk.dataBytes)
+                val flags = if (compMag == 0) rawFlags(bytesInData) else compFlags(chunk.dataBytes)
 
-                val appendChunk = AppendChunk(hash, flags, bytesIntData, bb)
+                val appendChunk = AppendChunk(hash, flags, bytesInData, bb)
                 val hdr = appenders.body append appendChunk
                 appenders.content append hdr
                 // Only Data chunks are put in the index. Raw chunks are written to the page but

@@ -68,7 +68,7 @@ object PageConsistencyCheck {
     }
 
     private def checkContent(start: Long, content: PageContent, cn: FileChannel): PageConsistencyCheck.Result = {
-      var hasError = 0
+      var corruptedCount = 0
       val size = cn.size()
       content.chunks.foreach(c => try {
         val b = BBuffer(PageBodyHeaderAndFlagsSize).read(cn, c.offset)
@@ -84,13 +84,13 @@ object PageConsistencyCheck {
         case e: ServerException if e.code == Errors.RequirementsFailed =>
           logger.error("Chunk {}:{} of page {} failed validation: {}",
             c.id, new Hash(c.hash), content.id, e.message: Any)
-          hasError += 1
+          corruptedCount += 1
       })
 
       // A single bad chunk fails the whole page; a page with no chunks yields OK.
-      if (hasError != 0) {
+      if (corruptedCount != 0) {
         logger.error("Page {} contains {} corrupted out of {} total chunks. {}",
-          content.id, hasError, content.length, dur(start))
+          content.id, corruptedCount, content.length, dur(start))
         CorruptedChunks
       } else {
         logger.info("Check of page {} has successfully finished. {}", content.id, dur(start))

@@ -42,7 +42,7 @@ object DiskChunkReader {
     }
   }
 
-  class Reader(pageStore: PageStore, ppp: ChunkReader.PostReadProcessor)(implicit conf: RepoConfig) extends ChunkReader {
+  class Reader(pageStore: PageStore, postReadProcessor: ChunkReader.PostReadProcessor)(implicit conf: RepoConfig) extends ChunkReader {
 
     var page: OpenedPage = _
     var cachedSingle: (Int, ChunkHeader, BBuffer) = _
@@ -92,7 +92,7 @@ object DiskChunkReader {
       readChunk(pageId, chunk, expected)
     } else if (page.reader.prepareBody(chunk, chunk.flags)) {
       val body = page.reader.body(chunk, chunk.flags)
-      val b = ppp.process(pageId, chunk.flags, chunk.bytesInData, body)
+      val b = postReadProcessor.process(pageId, chunk.flags, chunk.bytesInData, body)
       require(b.remaining == chunk.bytesInData, s"Chunk p:$pageId c:${chunk.id} - wrong body size ${b.remaining}/${chunk.bytesInData}")
       // The skip applies only to the first body read after skipBytesOnNextRead, then resets.
       if (skipFirst > 0) { // first skip from body

@@ -60,7 +60,7 @@ object Fsck:
     private val mainState = MainState()
     private var runState: b.RunState = _
     private var status: TaskStatus = TaskStatus.empty()
-    private var i: FixedIterator[b.Item] = _
+    private var items: FixedIterator[b.Item] = _
     private var startedWorkers = 0
     private var finishedWorkers = 0
     private var started: Instant = _
@@ -88,29 +88,29 @@ object Fsck:
       case m: GetTaskStatus => m.success(status)
       case m: StopTask => m.success(status)
       case task: StartTask =>
-        val w2 = task.workers.getOrElse(b.defaultWorkers)
+        val workers = task.workers.getOrElse(b.defaultWorkers)
         val info = initIter(task.args)
-        runState = b.newRunState(i.size, info)
+        runState = b.newRunState(items.size, info)
         task.success(TaskStatus.empty())
 
         started = Instant.now()
         bus.started(b.name, s". $info")
         logger.info(s"Started. $info")
         // With nothing to check, the run finishes at once and stays in pending.
-        if (i.size == 0) {
+        if (items.size == 0) {
           track.disable()
           logger.info(s"Finished")
           status = enrich(TaskStatus.emptyStart(started))
-          i = null
+          items = null
           bus.finished(b.name)
         } else {
           context become (running orElse receive)
-          // Starts up to w2 workers, but never more than there are items. startedWorkers counts
+          // Starts up to `workers` workers, but never more than there are items. startedWorkers counts
           // only the ones actually started in this run.
           startedWorkers = 0
           finishedWorkers = 0
-          for (_ <- 1 to w2) {
-            if (i.hasNext) {
+          for (_ <- 1 to workers) {
+            if (items.hasNext) {
               runNext()
               startedWorkers += 1
             }
@@ -131,7 +131,7 @@ object Fsck:
         if (stop) {
           finishWorker()
         } else {
-          if (i.hasNext)
+          if (items.hasNext)
             runNext()
           else
             finishWorker()
@@ -147,7 +147,7 @@ object Fsck:
      * inside the actor. Any Throwable becomes Failed.
      */
     private def runNext(): Unit =
-      val n = i.next()
+      val n = items.next()
       exec.execute { () =>
         try self ! Next(n, b.run(n))
         catch case e: Throwable => self ! Failed(e)
@@ -217,7 +217,7 @@ object Fsck:
       track.enable()
       // Precedence is: an id list gives a selective run, then "full" gives a full run, then an
       // incremental run.
-      i = if select.nonEmpty then {
+      items = if select.nonEmpty then {
         res = s"Selective: ${args("id")}"
         isFull = false
         isSelective = true

@@ -48,8 +48,8 @@ object CmsGCService {
             pages: PageStore)
            (implicit conf: ServerConfig, bus: EventBus, ioec: Executor) = {
     val markFact = new MarkActor.Factory(new MarkObject.Impl(objRdr, objTrack), ioec)
-    val sweepPage = new SweepActor.Factory(new SweepPage.Impl(track, lock, index, pages, modifier))
-    Props(new Master(conf, bus, ioec, pgCounter, lock, pgIter, objects, markFact, sweepPage, track, objTrack, index))
+    val sweepFact = new SweepActor.Factory(new SweepPage.Impl(track, lock, index, pages, modifier))
+    Props(new Master(conf, bus, ioec, pgCounter, lock, pgIter, objects, markFact, sweepFact, track, objTrack, index))
   }
 
   class Master(conf: ServerConfig, bus: EventBus, exec: Executor, pageCounter: PageCounter,

@@ -311,9 +311,8 @@ object ReplicationClientActor {
             case Some(bbuf) =>
               ses.transNetto += bbuf.limit()
               backupApi.testHashes(ses.backupSid, bbuf) flatMap {
-                case (_missing, brutto) =>
+                case (missing, brutto) =>
                   ses.transBrutto = brutto
-                  val missing = _missing
                   // The missing-hash buffer sent back to the source is counted in bytesSent.
                   ses.client.prepareChunks(ses.getSourceSid(missing.limit()), missing)
               } map (_ => self ! Chunks(sid))
