@@ -48,9 +48,8 @@ object Config {
       }
 
       def getFinDuration(path: String): FiniteDuration = {
-        var jdur = c.getDuration(path)
         // Precision is cut to whole milliseconds, so "500us" becomes a zero duration.
-        FiniteDuration.apply(jdur.toMillis, TimeUnit.MILLISECONDS)
+        FiniteDuration.apply(c.getDuration(path).toMillis, TimeUnit.MILLISECONDS)
       }
 
       def writeToFile(path: Path): Unit = {

@@ -13,6 +13,4 @@ trait Logging {
 
 object Logging {
   def newLogger(name: String): Logger = Logger(name)
-
-  object Implicits
 }

@@ -118,7 +118,7 @@ class ReplicationSourceHttpClient(http: akka.http.scaladsl.HttpExt, uri: String,
       r.entity.toStrict(tm) map { e => require(r.status.intValue() == 200, s"${req.uri}: '${e.data.utf8String}'"); e }
     }
 
-    val transformed = reqRes.map { r =>
+    reqRes.map { r =>
       // Every call reuses the one buffer given at construction, so a returned Some is overwritten
       // by the next hashes or chunk call and must be consumed before then.
       bb.clear()
@@ -132,8 +132,6 @@ class ReplicationSourceHttpClient(http: akka.http.scaladsl.HttpExt, uri: String,
       else
         None
     }
-
-    transformed
   }
 
   override def getKeyValuesList(sid: Int): Future[List[(String, String)]] = {

@@ -2,7 +2,6 @@ package de.dorrora.si3.dedup.fsck
 
 import de.dorrora.si3.common
 import de.dorrora.si3.common.richerLongWrapper
-import de.dorrora.si3.common.Logging.Implicits._
 import de.dorrora.si3.common.{BBuffer, Errors, Hash, Logging, ServerException}
 import de.dorrora.si3.connector.api.RepoConfig
 import de.dorrora.si3.connector.api.page._

@@ -47,9 +47,8 @@ object ServerConfig {
 
     // Configured worker count (defaults to the number of processors); halved, but at least 1, when split
     private def workers(p: String, split: Boolean = true) = {
-      val shouldSplit = split
       val w = c.getIntOpt(p).getOrElse(Runtime.getRuntime.availableProcessors())
-      if(!shouldSplit) w
+      if(!split) w
       else {
         val nw = w / 2
         if(nw == 0) 1 else nw

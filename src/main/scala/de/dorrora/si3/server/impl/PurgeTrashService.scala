@@ -27,7 +27,7 @@ object PurgeTrashService extends Logging{
       def took: String = (System.currentTimeMillis() - start).humanDuration
 
       // objects and pages are purged in parallel
-      val res = Future.sequence(List(
+      Future.sequence(List(
         Future{
           purge.objects(timestamp)
         },
@@ -51,7 +51,6 @@ object PurgeTrashService extends Logging{
           // The original error is passed on so that callers see the cause.
           Failure(err)
       }
-      res
     }
   }
 }

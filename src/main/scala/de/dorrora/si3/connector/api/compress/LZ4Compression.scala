@@ -54,8 +54,7 @@ trait LZ4Compression {
       buffer.clear()
       val len = comp.compress(src.bb, src.position(), src.remaining(), buffer.bb, 0, buffer.capacity())
       // The position is 0 after clear, so the window is 0 to len.
-      val res = buffer.limit(buffer.position() + len).position(0)
-      res
+      buffer.limit(buffer.position() + len).position(0)
     }
 
   }

@@ -209,7 +209,7 @@ object Fsck:
       logger.info("Fsck iterator init started")
       var res = "Full"
       val since = args.get("since").flatMap(s => Try(Instant.ofEpochMilli(s.toLong)).toOption)
-      val incr = !args.contains("full") && true
+      val incr = !args.contains("full")
       val select = args.get("id").map(_.split(',').toList).getOrElse(Nil)
 
       isFull = true
