@@ -9,7 +9,7 @@ import de.dorrora.si3.common._
 import de.dorrora.si3.connector.api.chunk.AppendChunk
 import de.dorrora.si3.connector.api.compress.FastLZ4Compression
 import de.dorrora.si3.connector.api.encryption.NoCipher
-import de.dorrora.si3.connector.api.page.PageAppenders
+import de.dorrora.si3.connector.api.page.{ChunkHashSize, PageAppenders}
 import de.dorrora.si3.dedup.index.Index
 import de.dorrora.si3.server.actors.ServerConfig
 import java.nio.file.Files._
@@ -54,7 +54,7 @@ object Ddl {
       // The marker byte is written only when every file was taken. Otherwise the unstarted files
       // are persisted; a file still in progress is in neither queue.
       if (pages.isEmpty && priority.isEmpty) {
-        write(conf.migrationFile, Array[Byte](1))
+        write(conf.migrationFile, Array[Byte](LegacyConfig.PagesProgress.toByte))
       } else {
         val rest = pages ++ priority
         logger.debug(s"Ddl migration is shutting down but there's ${rest.size} ddl to do. Persisting not migrated ddl meta into file")
@@ -162,7 +162,7 @@ object Ddl {
       val state = State(
         channel = channel,
         meta = BBuffer(7),
-        hash = BBuffer(20),
+        hash = BBuffer(ChunkHashSize),
         body = BBuffer(MaxChunkSize)
       )
 

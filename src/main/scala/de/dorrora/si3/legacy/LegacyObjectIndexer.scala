@@ -2,6 +2,7 @@ package de.dorrora.si3.legacy
 
 import de.dorrora.si3.common.{BBuffer, FileChannelBBuffer, require}
 import de.dorrora.si3.connector.api.obj.{ObjectHeader, ObjectStore}
+import de.dorrora.si3.connector.api.page.ChunkHashSize
 import de.dorrora.si3.connector.disk.obj.DiskObjectLoader.readObjHeader
 import de.dorrora.si3.dedup.index.Index
 import de.dorrora.si3.legacy.Legacy.logger
@@ -34,7 +35,7 @@ object LegacyObjectIndexer {
       // ends the list.
       while (bb.get().toChar == '1') {
         val pageId = bb.getLong().toInt
-        val hash = bb.get(20)
+        val hash = bb.get(ChunkHashSize)
 
         index.put(hash, pageId)
       }

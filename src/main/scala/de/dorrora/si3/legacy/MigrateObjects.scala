@@ -2,7 +2,7 @@ package de.dorrora.si3.legacy
 
 import akka.actor.{ Actor, ActorRefFactory, Props }
 import de.dorrora.si3.connector.api.obj.{ ObjectHeader, ObjectStore }
-import de.dorrora.si3.connector.api.page.PageStore
+import de.dorrora.si3.connector.api.page.{ ChunkHashSize, PageStore }
 import de.dorrora.si3.server.actors.ServerConfig
 import scala.concurrent.{ ExecutionContext, Promise, Future }
 import de.dorrora.si3.connector.disk.obj.{ DiskObjectLoader, DiskObjectAppender }
@@ -120,7 +120,7 @@ object MigrateObjects {
       // ends the list.
       while (bb.get() == 0x31) {
         val pageId = bb.getLong.toInt
-        val hash = bb get 20
+        val hash = bb get ChunkHashSize
         val chunk = pages.get(pageId).findChunk(hash) getOrElse fail(s"Chunk $pageId & ${new Hash(hash)} not found")
         // Consecutive chunks of the same page are merged into one linkage; a gap flushes the
         // current one and starts a new one.

@@ -38,7 +38,7 @@ object PageDdlMap {
     val parent = path.getParent.resolve("data")
     Using.resource(FileChannel.open(path)) { c =>
       val bb = FileChannelBBuffer(c,1024)
-      requireMagic(bb.get(), 1.toByte)
+      requireMagic(bb.get(), LegacyConfig.PagesProgress.toByte)
 
       val queue = mutable.Queue.empty[(Path, scala.collection.Set[Int])]
       var currentPath: Path = null

@@ -11,6 +11,7 @@ import scala.collection.mutable
 import de.dorrora.si3.common._
 import de.dorrora.si3.connector.api.chunk.{ AppendChunk, ChunkHeader }
 import de.dorrora.si3.connector.api.obj.ObjectHeader
+import de.dorrora.si3.connector.api.page.ChunkHashSize
 
 trait BufferedBackup extends Backup {
     /**
@@ -160,7 +161,7 @@ object BufferedBackup {
         def hasNext = hashes.remaining >= 22
         def next() = {
             i += 1
-            val arr = new Array[Byte]( 20 )
+            val arr = new Array[Byte]( ChunkHashSize )
             val n = hashes.getShort
             // The count is read before the hash; a zero or negative count throws and aborts the
             // whole test.

@@ -5,6 +5,7 @@ import java.util.Arrays
 
 import de.dorrora.si3.common.{Errors, Hash, fail}
 import de.dorrora.si3.connector.api.index.{IndexBackend, IndexHeader}
+import de.dorrora.si3.connector.api.page.ChunkHashSize
 
 /**
  * The de-duplication index: chunk hash to the id of the page holding the chunk.
@@ -36,7 +37,7 @@ object Index {
     private val capacity: Long = header.maxPages.toLong * header.pageMaxChunks
     private val slots: Long = backend.slots
     // Hash read from a slot and its page id; both used only under the lock.
-    private val tmp = new Array[Byte](20)
+    private val tmp = new Array[Byte](ChunkHashSize)
     private var found: Int = 0
 
     @volatile private var _indexed: Long = header.indexed

@@ -67,7 +67,7 @@ object DiskLegacyPageContentScanner {
   }
 
   private def readPageContent(pageId: Int, c: SeekableByteChannel) = {
-    val hdr = BBuffer(24).read(c)
+    val hdr = BBuffer(PageContentHeaderSize).read(c)
     val mgc = hdr.getShort
     val amount = hdr.getShort
     // The pass hash is absent when fewer than 20 bytes follow magic and amount.

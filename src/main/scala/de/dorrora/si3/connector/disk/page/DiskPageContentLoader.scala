@@ -71,7 +71,7 @@ object DiskPageContentLoader {
   private def readPageContent(pageId: Int, c: SeekableByteChannel): PageContent = {
     // Header layout is a magic short, a chunk count short, then a 20-byte pass hash that is absent
     // when the header is shorter.
-    val hdr = BBuffer(24).read(c)
+    val hdr = BBuffer(PageContentHeaderSize).read(c)
     checkPageContentMagic(pageId, hdr.getShort)
     val amount = hdr.getShort
     val passHash = if (hdr.remaining() < 20) None else Hash.optional(hdr.get(20))

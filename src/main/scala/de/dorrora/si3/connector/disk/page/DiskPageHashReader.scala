@@ -2,7 +2,7 @@ package de.dorrora.si3.connector.disk.page
 
 import de.dorrora.si3.common.{BBuffer, Hash}
 import de.dorrora.si3.connector.api.RepoConfig
-import de.dorrora.si3.connector.api.page.{PageContentChunkSize, PageContentHeaderSize, PageHashReader, checkPageContentMagic}
+import de.dorrora.si3.connector.api.page.{ChunkHashSize, PageContentChunkSize, PageContentHeaderSize, PageHashReader, checkPageContentMagic}
 
 import java.nio.channels.FileChannel
 import java.nio.file.StandardOpenOption
@@ -15,7 +15,7 @@ class DiskPageHashReader(implicit conf: RepoConfig) extends PageHashReader {
 
   override def read(pageId: Int, consume: Hash => Unit): Unit = {
     Using.resource(FileChannel.open(conf.pageContentPath(pageId), StandardOpenOption.READ))(cn => {
-      val bb = BBuffer(20)
+      val bb = BBuffer(ChunkHashSize)
       bb.read(cn)
       checkPageContentMagic(pageId, bb.getShort)
       // Without bytes after the magic there is no count, so nothing is consumed.
