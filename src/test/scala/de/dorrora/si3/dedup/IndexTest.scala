@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test
 
 import de.dorrora.si3.{MainConfig, TestRepo}
 import de.dorrora.si3.common.{Errors, Hash, ServerException}
+import de.dorrora.si3.connector.api.page.ChunkHashSize
 import de.dorrora.si3.connector.disk.index.{DiskIndexBackend, DiskIndexHeaderLoader}
 import de.dorrora.si3.dedup.index.Index
 
@@ -18,7 +19,7 @@ class IndexTest {
   def open(): Index.Impl = Index.create(new DiskIndexHeaderLoader, new DiskIndexBackend.Factory)
 
   /** A hash whose home slot is `home`; `tag` tells hashes of one home apart. */
-  def h(home: Int, tag: Int): Array[Byte] = ByteBuffer.allocate(20).putLong(home + 16L * tag).putInt(tag).array()
+  def h(home: Int, tag: Int): Array[Byte] = ByteBuffer.allocate(ChunkHashSize).putLong(home + 16L * tag).putInt(tag).array()
 
   @Test def findsRemovesSurvivesReopeningAndRefusesWhenFull(): Unit = try {
     val index = open()

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.{AfterEach, Test}
 
 import de.dorrora.si3.{LoadEncryptionFactory, MainConfig, TestRepo}
 import de.dorrora.si3.cache.CachedPageStore
-import de.dorrora.si3.common.{BBuffer, Errors, EventBus, Hash, ServerException}
+import de.dorrora.si3.common.{BBuffer, Errors, EventBus, Hash, MaxChunkSize, ServerException}
 import de.dorrora.si3.connector.api.compress.{EmptyCompression, FastLZ4Compression, HighLZ4Compression}
 import de.dorrora.si3.connector.api.encryption.{AesCipher, Encryption}
 import de.dorrora.si3.connector.api.obj.{DeletedObjectsTrack, ObjectHeader}
@@ -138,7 +138,7 @@ class StorageCoreTest {
   }
 
   // A 64 KiB chunk (stored as 0 in the content file), repeats, a page change after 4 chunks, B known from round 1
-  private val A = random(1, 65536)
+  private val A = random(1, MaxChunkSize)
   private val B = random(2, 1000)
   private val C = random(3, 30000)
   private val D = random(4, 7)
@@ -214,7 +214,7 @@ class StorageCoreTest {
 
   @Test def compressedStreamingBackupRestores(): Unit = {
     val c = core(Map("compression" -> "fast"))
-    val data = text(1, 3 * 65536) ++ random(8, 20000)
+    val data = text(1, 3 * MaxChunkSize) ++ random(8, 20000)
     val h = c.backups.createStreaming(StartBackup("lz")).fromChannel(framed(data))
     assertArrayEquals(data, c.restore("lz"))
     assertTrue(h.dedupSize < h.objectSize, h.toString)

@@ -13,7 +13,7 @@ import de.dorrora.si3.Server.ServerEvent
 import de.dorrora.si3.cache.CachedPageStore
 import de.dorrora.si3.common.{BBuffer, BufferedBitset, Errors, ServerException}
 import de.dorrora.si3.connector.api.obj.ObjectHeader
-import de.dorrora.si3.connector.api.page.PageTrack
+import de.dorrora.si3.connector.api.page.{PageBodyChunkHeaderSize, PageTrack}
 import de.dorrora.si3.connector.disk.chunk.DiskChunkReader
 import de.dorrora.si3.connector.disk.index.{DiskIndexBackend, DiskIndexHeaderLoader}
 import de.dorrora.si3.connector.disk.obj.DiskObjectCorruptionsStore
@@ -132,7 +132,7 @@ class ServiceLayerTest {
   }
 
   @Test def occkFindsMissingChunksAndRepairPutsThemBackFromTrash(): Unit = {
-    val root = Files.createTempDirectory("si3-t3")
+    val root = Files.createTempDirectory("si3-services")
     withServices(root) { s =>
       s.ready()
       backup(s, "a", List(c1 -> 1, c2 -> 1, c3 -> 1)) // page 1
@@ -169,7 +169,7 @@ class ServiceLayerTest {
   }
 
   @Test def indexIsRebuiltFromThePagesOnStart(): Unit = {
-    val root = Files.createTempDirectory("si3-t3")
+    val root = Files.createTempDirectory("si3-services")
     withServices(root) { s =>
       s.ready()
       backup(s, "a", List(c1 -> 1, c2 -> 1))
@@ -189,7 +189,7 @@ class ServiceLayerTest {
     backup(s, "c", List(c3 -> 1, c4 -> 1)) // page 3
     Files.delete(s.conf.pageBodyPath(2))
     // flip the lowest bit of the stored size in the flags of chunk 2 of page 3
-    val flagsEnd = new DiskPageContentLoader()(s.conf).load(3).chunks(1).offset + 8 + 3
+    val flagsEnd = new DiskPageContentLoader()(s.conf).load(3).chunks(1).offset + PageBodyChunkHeaderSize + 3
     val body = Files.readAllBytes(s.conf.pageBodyPath(3))
     body(flagsEnd) = (body(flagsEnd) ^ 1).toByte
     Files.write(s.conf.pageBodyPath(3), body)
@@ -208,7 +208,7 @@ class ServiceLayerTest {
   }
 
   @Test def replicationCopiesAnObjectFromASourceServer(): Unit = {
-    val src = Files.createTempDirectory("si3-t3-src")
+    val src = Files.createTempDirectory("si3-services-src")
     withServices(src) { s =>
       s.ready()
       val sid = get(s.coord.backup.start(StartBackup("a")))
@@ -342,7 +342,7 @@ object ServiceLayerTest {
     }
   }
 
-  def withServices(root: Path = Files.createTempDirectory("si3-t3"))(f: Services => Unit): Unit = {
+  def withServices(root: Path = Files.createTempDirectory("si3-services"))(f: Services => Unit): Unit = {
     val s = new Services(root)
     try f(s) finally s.close()
   }
