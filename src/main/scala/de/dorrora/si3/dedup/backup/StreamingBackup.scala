@@ -111,9 +111,9 @@ object StreamingBackup:
         fail(s"Expected to read known magic but read $m")
 
       metaSizeBuf.position(0)
-      val start1 = System.currentTimeMillis
+      val startSizeRead = System.currentTimeMillis
       metaSizeBuf.clear().read(channel)
-      readDur += System.currentTimeMillis - start1
+      readDur += System.currentTimeMillis - startSizeRead
 
       iterPart(metaSizeBuf.getLong())
       iterBackup()

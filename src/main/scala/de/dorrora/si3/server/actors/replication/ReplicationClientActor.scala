@@ -95,9 +95,9 @@ object ReplicationClientActor {
               logger.error("Unexpected error on prepareObjectsList {}", e.getMessage)
               p.failure(e)
               List()
-          } flatMap { ls0 =>
-            logger.debug("Found relevant objects: {}  by pattern {}", ls0.size, pattern)
-            self ? StartAll(ls0, p)
+          } flatMap { ls =>
+            logger.debug("Found relevant objects: {}  by pattern {}", ls.size, pattern)
+            self ? StartAll(ls, p)
           } onComplete {
             case Success(lsOpt) =>
               logger.debug("Successfully started replications")
@@ -108,9 +108,9 @@ object ReplicationClientActor {
           }
         }
 
-      case m@StartAll(ls0, ReplicationService.StartByPattern(_, host, port, watch, overwrite)) =>
+      case m@StartAll(ls, ReplicationService.StartByPattern(_, host, port, watch, overwrite)) =>
         m.p.completeWith(Future.sequence {
-          for (x <- ls0) yield startRepl(x, host, port, watch, overwrite)
+          for (x <- ls) yield startRepl(x, host, port, watch, overwrite)
         })
 
       case s@ReplicationService.Start(obj, host, port, _, overwrite) =>
